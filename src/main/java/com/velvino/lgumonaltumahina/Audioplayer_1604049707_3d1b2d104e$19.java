@@ -1,0 +1,19 @@
+package com.velvino.lgumonaltumahina;
+
+import android.widget.Toast;
+
+final class Audioplayer_1604049707_3d1b2d104e$19 implements Runnable
+{
+    final Audioplayer_1604049707_3d1b2d104e outer;
+
+    Audioplayer_1604049707_3d1b2d104e$19(Audioplayer_1604049707_3d1b2d104e outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.velvino.lgumonaltumahina;
+
+/**
+ * Forwards a built track for item to the outer player. Errors are only recorded, never forwarded.
+ */
+final class TrackListenerAdapter
+  implements Downloader.DownloadCallback
+{
+  final Audioplayer_1604050051_84485c3d7e outer;
+
+  final AudioItem item;
+
+  TrackListenerAdapter(Audioplayer_1604050051_84485c3d7e audioplayer_1604050051_84485c3d7e, AudioItem item)
+  {
+    this.outer = audioplayer_1604050051_84485c3d7e;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackBuilt(DownloadResult result)
+  {
+    Audioplayer_1604050051_84485c3d7e.access$3300(this.outer, this.item, result);
+  }
+
+  @Override
+  public final void onTrackError(String error, int errCode)
+  {
+    // Only codes -3 and -1 are stored. Any other code is dropped.
+    if ((errCode == -3) || (errCode == -1))
+      this.outer.lastTrackError = error;
+  }
+}
