@@ -338,10 +338,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI that is already pending returns true without raising the foreground count.
         if ( isPendingDownload( fromUri ) )
             return true;
-        // Every call past the pending check raises the count here, including calls that return
-        // below without starting a download.
-        showForegroundNotification(
-                getNotificationBuilder().setContentText( "" ).build() );
         if ( cacheMap != null ) {
             if ( fromUri != null && fromUri.length() > 0 ) {
                 boolean downloaded = false;
@@ -404,6 +400,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptable = new ArrayList<>();
                                   unacceptable.add(   "text/html" );
                 downloadIntent.putStringArrayListExtra( "com.velvino.lgumonaltumahina.extra.UNACCEPTABLE_MIME_TYPES", unacceptable );
+                // The count is raised only here, where a download is started.
+                showForegroundNotification(
+                        getNotificationBuilder().setContentText( "" ).build() );
                 startService( downloadIntent );
                 // The URI is marked pending after startService. The DOWNLOADING handler adds it
                 // again, which leaves one copy in the set.
@@ -451,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The set is created on first use and dropped again by removePendingDownload when it
         // empties.
         if ( pendingDownloads == null )
-             pendingDownloads = new android.support.v4.f.b<>();
+             pendingDownloads = new android.support.v4.util.ArraySet<>();
         pendingDownloads.add( uri );
     }
 

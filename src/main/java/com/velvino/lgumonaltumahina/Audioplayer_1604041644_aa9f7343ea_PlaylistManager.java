@@ -101,11 +101,11 @@ public class Audioplayer_1604041644_aa9f7343ea_PlaylistManager extends IntentSer
             try {
                 // The time is taken before open, so age is measured from the start of the load.
                 long timenow = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // On cancellation or a file error no exception is thrown, so the status stays
                 // LOADING and null is returned.
                 if (!(playlistFile.isCancelled() || playlistFile.hasError())) {
-                    long ageMillis = timenow - playlistFile.lastModified;
+                    long ageMillis = timenow - playlistFile.timestamp;
 
                     // maxAgeMillis <= 0 skips the check. A negative age (modified after timenow)
                     // counts as stale. With the one-day limit, a file modified 2 h ago has an age
@@ -184,7 +184,7 @@ public class Audioplayer_1604041644_aa9f7343ea_PlaylistManager extends IntentSer
         playlistFile = new Playlist.PlaylistFile(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -248,7 +248,7 @@ public class Audioplayer_1604041644_aa9f7343ea_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish. Other reads and writes are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isReading() || playlistFile.isWriting())) {
+                && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (expander != null
@@ -356,10 +356,10 @@ public class Audioplayer_1604041644_aa9f7343ea_PlaylistManager extends IntentSer
 
                             // These values are carried over so the expanded playlist keeps the
                             // loaded playlist's settings.
-                            expander.properties = oldPlaylist.properties;
-                            expander.metadata = oldPlaylist.metadata;
-                            expander.attributes = oldPlaylist.attributes;
-                            expander.extras = oldPlaylist.extras;
+                            expander.author = oldPlaylist.author;
+                            expander.artwork = oldPlaylist.artwork;
+                            expander.description = oldPlaylist.description;
+                            expander.category = oldPlaylist.category;
 
                             newPlaylist = expander
                                     .addTracks(audioFiles, audioFileTitles,

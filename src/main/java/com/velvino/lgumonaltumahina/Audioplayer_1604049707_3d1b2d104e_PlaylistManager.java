@@ -70,8 +70,8 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
     {
       // The time is taken before the read, so read time does not count toward the file's age.
       long l = System.currentTimeMillis();
-      this.loader.read(this, paramString);
-      if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
+      this.loader.load(this, paramString);
+      if ((this.loader.isCancelled()) || (this.loader.hasError()))
       {
         return localObject1;
       }
@@ -84,7 +84,7 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.STALE);
         return localObject1;
       }
-      Playlist playlist = this.loader.toPlaylist(this);
+      Playlist playlist = this.loader.read(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
       return playlist;
@@ -156,7 +156,7 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
     }
     if (this.expander != null)
     {
-      boolean flag = (this.expander.isStarted()) || (this.expander.isRunning());
+      boolean flag = (this.expander.isPending()) || (this.expander.isRunning());
       if (flag)
         this.expander.cancel();
     }
@@ -261,11 +261,10 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
                     String[] localObject7 = localObject4.getStringArray(i4);
                     String[] localObject8 = localObject4.getStringArray(i5);
                     Playlist.PlaylistExpander localObject10 = this.expander;
-                    localObject10.basePath = localObject3.basePath;
+                    localObject10.description = localObject3.description;
                     localObject10.artwork = localObject3.artwork;
                     localObject10.author = localObject3.author;
-                    boolean bool3 = localObject3.looping;
-                    localObject10.looping = bool3;
+                    localObject10.category = localObject3.category;
                     localObject2 = localObject10.addTracks(localObject5, localObject6, localObject7, localObject8).build();
                   }
                 }
@@ -361,7 +360,7 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
 
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;

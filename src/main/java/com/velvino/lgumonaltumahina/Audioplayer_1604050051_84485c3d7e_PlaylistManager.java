@@ -67,7 +67,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
             long loadingTime = System.currentTimeMillis();
             this.fileStore.load(this, fileName);
             if(!this.fileStore.isCancelled() && !this.fileStore.hasError()) {
-               long t = this.fileStore.modifiedTime;
+               long t = this.fileStore.timestamp;
                long age = loadingTime - t;
                // a non-positive maximum age accepts a playlist of any age
                if(maxAgeMsecs > 0L && (age < 0L || age > maxAgeMsecs)) {
@@ -76,7 +76,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
                   return p;
                }
 
-               p = this.fileStore.getPlaylist(this);
+               p = this.fileStore.read(this);
                newStatus = PlaylistStatus.FRESH;
                this.setStatus(newStatus);
                // AudioService is notified before currentPlaylist is replaced in onHandleIntent. It
@@ -250,7 +250,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
          this.fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isWaiting() || this.expander.isExpanding())) {
+      if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 
@@ -358,17 +358,17 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
                if(res != null) {
                   // Kept in a field so onStartCommand and onDestroy can cancel it while build
                   // runs.
-                  this.expander = new Playlist.PlaylistExpander(p.id, p.title);
+                  this.expander = new Playlist.PlaylistExpander(p.id, p.name);
                   if(this.expander != null) {
                      String[] itemFiles = res.getStringArray(playlistResId);
                      String[] itemTitles = res.getStringArray(itemTitlesResId);
                      String[] itemDescriptions = res.getStringArray(itemDescResId);
                      String[] itemTypes = res.getStringArray(itemTypesResId);
                      this.expander.description = p.description;
-                     this.expander.coverUrl = p.coverUrl;
+                     this.expander.artwork = p.artwork;
                      this.expander.author = p.author;
-                     this.expander.link = p.link;
-                     expanded = this.expander.setItems(itemFiles, itemTitles, itemDescriptions, itemTypes).build();
+                     this.expander.category = p.category;
+                     expanded = this.expander.addTracks(itemFiles, itemTitles, itemDescriptions, itemTypes).build();
                   }
                }
             }

@@ -15,7 +15,7 @@ final class Audioplayer_1604056672_c8f107a213$16 implements Downloader.DownloadC
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult downloadresult)
     {
         Audioplayer_1604056672_c8f107a213.access$3300(activity, item, downloadresult);
     }

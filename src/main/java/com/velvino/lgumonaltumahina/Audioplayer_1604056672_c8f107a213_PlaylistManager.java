@@ -155,7 +155,7 @@ public class Audioplayer_1604056672_c8f107a213_PlaylistManager extends IntentSer
 		// Cancel if file IO is in progress
 		if (status != SAVING) {
 			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -239,19 +239,19 @@ public class Audioplayer_1604056672_c8f107a213_PlaylistManager extends IntentSer
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copy the remaining fields from the original playlist
-								expander.folder = originalPlaylist.folder;
-								expander.version = originalPlaylist.version;
+								expander.description = originalPlaylist.description;
+								expander.artwork = originalPlaylist.artwork;
 								expander.author = originalPlaylist.author;
-								expander.sourceUrl = originalPlaylist.sourceUrl;
+								expander.category = originalPlaylist.category;
 								// Expand the resource lists and build the resulting playlist
-								parsedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+								parsedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 
@@ -309,7 +309,7 @@ public class Audioplayer_1604056672_c8f107a213_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

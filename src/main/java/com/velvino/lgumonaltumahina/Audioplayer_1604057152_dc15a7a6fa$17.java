@@ -10,7 +10,7 @@ final class Audioplayer_1604057152_dc15a7a6fa$17 implements InfoCallback {
     this.item = item;
   }
 
-  @Override public final void onInfoLoaded(TrackInfo info) {
+  @Override public final void onTrackInfo(TrackInfo info) {
     this$0.removeDialog(3);
     Audioplayer_1604057152_dc15a7a6fa.access$5300(this$0);
     this$0.trackTitle = item.title;
@@ -26,7 +26,7 @@ final class Audioplayer_1604057152_dc15a7a6fa$17 implements InfoCallback {
       this$0.trackGenre = "";
     }
     this$0.trackComment = "";
-    this$0.trackUrl = item.url;
+    this$0.trackUrl = item.location;
     Audioplayer_1604057152_dc15a7a6fa.access$5100(this$0);
     // infoLoaded is set before dialog 2 is shown.
     this$0.infoLoaded = true;

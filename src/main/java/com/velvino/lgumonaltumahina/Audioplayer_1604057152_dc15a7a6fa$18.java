@@ -22,7 +22,7 @@ final class Audioplayer_1604057152_dc15a7a6fa$18 implements Runnable {
     this$0.trackAlbum = "";
     this$0.trackGenre = "";
     this$0.trackComment = "";
-    this$0.trackUrl = item.url;
+    this$0.trackUrl = item.location;
     Audioplayer_1604057152_dc15a7a6fa.access$5100(this$0);
     this$0.infoLoaded = true;
     this$0.showDialog(2);

@@ -118,7 +118,7 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
                 playlistFile.load(this, filename);
                 // The status is left unchanged here, so the caller's not-loaded broadcast carries
                 // whatever status was set before, normally LOADING.
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     /**
                      * If loading was cancelled or failed, no playlist is returned.
                      */
@@ -134,7 +134,7 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
                         p = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistFile.readPlaylist(this);
+                        p = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Runs before onHandleIntent stores the playlist in currentPlaylist.
                         AudioService.onPlaylistLoaded(p);
@@ -218,7 +218,7 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -249,7 +249,7 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -295,7 +295,7 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && playlistFile != null
                 && (playlistFile.isLoading() || playlistFile.isSaving())) {
             // If we're loading at all, request that the load be stopped
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             // If we're loading at all, request a stop.
@@ -336,7 +336,7 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, fileId);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     } else {
                         if (loadedPlaylist != null) {
                             Intent intent2 = new Intent();
@@ -345,7 +345,7 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
                             currentPlaylist = loadedPlaylist;
                             intent2.putExtra(EXTRA_FILENAME, fileId);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -421,7 +421,7 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                         // A save after expansion moves the status from EXPANDED to SAVING and then
                         // to SAVED or ERROR_SAVING.
@@ -454,7 +454,7 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
             cancelled = true;
             if (playlistFile != null) {
                 // If we're loading at all, request that the load be stopped.
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -17,13 +17,13 @@ final class TrackListenerAdapter
   }
 
   @Override
-  public final void onTrackBuilt(DownloadResult result)
+  public final void onDownloadComplete(DownloadResult result)
   {
     Audioplayer_1604050051_84485c3d7e.access$3300(this.outer, this.item, result);
   }
 
   @Override
-  public final void onTrackError(String error, int errCode)
+  public final void onStatus(String error, int errCode)
   {
     // Only codes -3 and -1 are stored. Any other code is dropped.
     if ((errCode == -3) || (errCode == -1))

@@ -1,0 +1,53 @@
+package com.velvino.lgumonaltumahina;
+
+import android.content.Intent;
+
+public class Audioplayer_1604049707_3d1b2d104e extends AudioplayerActivity {
+    // Set by the track info callbacks, Audioplayer_1604049707_3d1b2d104e$16 to Audioplayer_1604049707_3d1b2d104e$19.
+    String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription;
+    boolean showingInfo;
+    String lastDownloadMessage;
+
+    public Audioplayer_1604049707_3d1b2d104e() {
+        super(Audioplayer_1604049707_3d1b2d104e_PlaylistManager.class, Audioplayer_1604049707_3d1b2d104e_PlaylistManager.getPackagePrefix(),
+                R.array.audioplayer_1604049707_3d1b2d104e_files, R.array.audioplayer_1604049707_3d1b2d104e_titles,
+                R.array.audioplayer_1604049707_3d1b2d104e_descriptions, R.array.audioplayer_1604049707_3d1b2d104e_track_types);
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audioplayer_1604049707_3d1b2d104e_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1604049707_3d1b2d104e_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1604049707_3d1b2d104e_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    void onTrackClick(AudioItem item) {
+        requestTrackInfo(item, new Audioplayer_1604049707_3d1b2d104e$16(this, item));
+    }
+
+    static void access$3300(Audioplayer_1604049707_3d1b2d104e activity, AudioItem item, DownloadResult result) {
+        activity.deliverTrackInfo(result, new Audioplayer_1604049707_3d1b2d104e$19(activity),
+                new Audioplayer_1604049707_3d1b2d104e$18(activity, item), new Audioplayer_1604049707_3d1b2d104e$17(activity, item));
+    }
+
+    // The info dialog shows the title above one line per non-empty value.
+    static void access$5100(Audioplayer_1604049707_3d1b2d104e activity) {
+        activity.dialogTitle = activity.infoTitle;
+        activity.dialogText = lines(activity.infoArtist, activity.infoAlbum, activity.infoGenre,
+                activity.infoComment, activity.infoDescription);
+    }
+
+    // Clears the download error that the download callback stored.
+    static void access$5300(Audioplayer_1604049707_3d1b2d104e activity) {
+        activity.lastDownloadMessage = null;
+    }
+}

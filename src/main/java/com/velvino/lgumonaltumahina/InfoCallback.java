@@ -1,0 +1,5 @@
+package com.velvino.lgumonaltumahina;
+
+interface InfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
