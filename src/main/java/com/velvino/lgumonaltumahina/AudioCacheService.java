@@ -47,8 +47,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Time of the last status change, used to tell whether there are unsaved changes.
     private long lastChangeTime;
 
-    // Time of the last completed save.
+    // Start time of the last completed save; changes made after it may be missing from the file.
     private long lastSaveTime;
+
+    // Time the save in progress was started.
+    private long saveStartTime;
 
     /**
      * This is static, so maps registered by file name outlive this service instance and are shared
@@ -640,8 +643,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * mergeCurrent has an effect only when a map is already registered for fileName. Otherwise the
-     * current map is replaced by a new one that loadCache fills. currentFileName is set last,
+     * When no map is registered for fileName, the current map is replaced by a new one, holding the
+     * current items if mergeCurrent is set, and loadCache fills it. currentFileName is set last,
      * after the map swap.
      */
     private void activateCacheFile( String fileName, boolean mergeCurrent ) {
@@ -649,7 +652,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap entry = getCacheMap( fileName );
         if ( entry == null ) {
             // Create a new cache map for the file.
+            AudioCacheMap current = cacheMap;
             cacheMap = new AudioCacheMap( getDefaultCacheSize(), fileDeleteListener );
+            if ( mergeCurrent && current != null )
+                cacheMap.merge( current );
             // Set status change listener so status change events will be sent by broadcast.
             cacheMap.statusListener = statusChangeListener;
             // Register the new map in the cacheMaps collection so it can be retrieved by file name.
@@ -750,8 +756,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * This compares wall-clock millis. A change at 2000 after a save at 1500 counts as unsaved; a
-     * change in the same millisecond as the save does not. Both times start at 0, so nothing is
+     * This compares wall-clock millis. A change at 2000 after a save started at 1500 counts as
+     * unsaved; a change in the same millisecond as the save's start does not. Both times start at 0, so nothing is
      * unsaved before the first status change.
      */
     private boolean hasUnsavedChanges() {
@@ -770,6 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                            saveCacheIntent.putExtra( "com.velvino.lgumonaltumahina.extra.FILENAME", fileName );
                     // Register that we are saving this file name.
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     // On Android 8+, startForegroundService requires AudioCacheSaver to call
                     // startForeground soon after it starts.
                     ContextCompat.startForegroundService( this, saveCacheIntent );
@@ -1013,13 +1020,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String errorMessage = intent.getStringExtra( "com.velvino.lgumonaltumahina.extra.ERROR_MESSAGE" );
                         if ( errorMessage != null && errorMessage.length() > 0 ) {
-                             // Unlike broadcastErrorMessage, this puts the message in the FILE
-                             // extra and does not set ERROR_MESSAGE.
+                             // As in broadcastErrorMessage, the message and the file it concerns.
                              Intent errorIntent = new Intent();
                                     errorIntent.setAction( "com.velvino.lgumonaltumahina.AudioCache.broadcast.ERROR" );
                                     errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                                    // The error message is sent as the file extra.
-                                    errorIntent.putExtra( "com.velvino.lgumonaltumahina.extra.FILE", errorMessage );
+                                    errorIntent.putExtra( "com.velvino.lgumonaltumahina.extra.ERROR_MESSAGE", errorMessage );
+                                    errorIntent.putExtra( "com.velvino.lgumonaltumahina.extra.FILE", fromUri );
                              localBroadcastManager.sendBroadcast( errorIntent );
                         }
                         else broadcastError();
@@ -1076,8 +1082,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the most recently started save is tracked. A result for any other name is
                 // ignored and leaves lastSaveTime unchanged.
                 if ( fileName != null && fileName.equals( savingFileName ) ) {
-                     // Record the time of the save.
-                     lastSaveTime = System.currentTimeMillis();
+                     // Record the time the save started.
+                     lastSaveTime = saveStartTime;
                      // Notify listeners that the file has been saved.
                      Intent notificationIntent = new Intent();
                             notificationIntent.setAction( "com.velvino.lgumonaltumahina.AudioCache.broadcast.SAVED" );

@@ -12,10 +12,8 @@ public class AudioService {
         playlist = loaded;
     }
 
-    // The playlist is handed over as it was before expanding; that copy is out of date now.
-    static synchronized void onPlaylistExpanded(Playlist old) {
-        if (playlist == old) {
-            playlist = null;
-        }
+    // The expanded playlist, with the added tracks, replaces the one playback uses.
+    static synchronized void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -102,9 +102,11 @@ public class Audioplayer_1604041644_aa9f7343ea_PlaylistManager extends IntentSer
                 // The time is taken before open, so age is measured from the start of the load.
                 long timenow = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // On cancellation or a file error no exception is thrown, so the status stays
-                // LOADING and null is returned.
-                if (!(playlistFile.isCancelled() || playlistFile.hasError())) {
+                // On cancellation or a file error no exception is thrown and null is returned; the
+                // caller reports a cancellation.
+                if (playlistFile.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!playlistFile.isCancelled()) {
                     long ageMillis = timenow - playlistFile.timestamp;
 
                     // maxAgeMillis <= 0 skips the check. A negative age (modified after timenow)
@@ -115,9 +117,6 @@ public class Audioplayer_1604041644_aa9f7343ea_PlaylistManager extends IntentSer
 
                         playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified only for a fresh read, before the caller checks
-                        // for cancellation.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -282,8 +281,8 @@ public class Audioplayer_1604041644_aa9f7343ea_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 }
-                // A null result can mean STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the file
-                // reported an error or cancellation. EXTRA_STATUS tells receivers which.
+                // A null result can mean STALE, NOT_FOUND or ERROR_LOADING. EXTRA_STATUS tells
+                // receivers which.
                 if ((newPlaylist == null)) {
                     Intent intent0 = new Intent();
                     intent0.setAction(PLAYLIST_NOT_LOADED);
@@ -300,6 +299,8 @@ public class Audioplayer_1604041644_aa9f7343ea_PlaylistManager extends IntentSer
                     // currentPlaylist is set before the broadcast so receivers calling
                     // getCurrentPlaylist get the new playlist.
                     currentPlaylist = newPlaylist;
+                    // AudioService is notified only for a fresh read that was not cancelled.
+                    AudioService.onPlaylistLoaded(newPlaylist);
                     intent0.putExtra(EXTRA_FILENAME, filename);
                     intent0.putExtra(EXTRA_PLAYLIST_ID,
                             newPlaylist.id);
@@ -378,9 +379,7 @@ public class Audioplayer_1604041644_aa9f7343ea_PlaylistManager extends IntentSer
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist is replaced only below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         final Intent intent0 = new Intent();
                         intent0.setAction(PLAYLIST_EXPANDED);

@@ -73,6 +73,8 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
       this.loader.load(this, paramString);
       if ((this.loader.isCancelled()) || (this.loader.hasError()))
       {
+        if (this.loader.hasError())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localObject1;
       }
       long dif = l - this.loader.timestamp;
@@ -86,7 +88,6 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
       }
       Playlist playlist = this.loader.read(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.onPlaylistLoaded(playlist);
       return playlist;
     }
     catch (FileNotFoundException localFileNotFoundException)
@@ -199,6 +200,7 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
               // Set before the broadcast, so receivers that call getCurrentPlaylist see the new
               // playlist.
               currentPlaylist = localObject1;
+              AudioService.onPlaylistLoaded(localObject1);
               localIntent1.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME", paramString2);
               String paramString3 = localObject1.id;
               localIntent1.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.PLAYLIST_ID", paramString3);
@@ -209,8 +211,7 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
           Intent localIntent2 = new Intent();
           localIntent2.setAction("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           localIntent2.addCategory("android.intent.category.DEFAULT");
-          // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the reader
-          // failed.
+          // The status here is STALE, NOT_FOUND or ERROR_LOADING.
           String paramString3 = this.status.name();
           localIntent2.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.STATUS", paramString3);
           localIntent2.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME", paramString2);
@@ -280,9 +281,7 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
           if (localObject2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expanding. currentPlaylist is replaced only
-            // below.
-            AudioService.onPlaylistExpanded(localObject3);
+            AudioService.onPlaylistExpanded(localObject2);
             Playlist localObject4 = localObject2;
             if (localObject2 != null)
             {

@@ -53,7 +53,8 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
 
    /**
     * Returns null when the file is stale, missing or unreadable, or when the file store reports
-    * cancellation or an error. In the last two cases the status is left as the caller set it.
+    * cancellation or an error. An error sets ERROR_LOADING; a cancellation is reported by the
+    * caller.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMsecs) {
       Playlist p = null;
@@ -66,7 +67,9 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
             // the start (negative age) is also STALE.
             long loadingTime = System.currentTimeMillis();
             this.fileStore.load(this, fileName);
-            if(!this.fileStore.isCancelled() && !this.fileStore.hasError()) {
+            if(this.fileStore.hasError()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+            } else if(!this.fileStore.isCancelled()) {
                long t = this.fileStore.timestamp;
                long age = loadingTime - t;
                // a non-positive maximum age accepts a playlist of any age
@@ -79,9 +82,6 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
                p = this.fileStore.read(this);
                newStatus = PlaylistStatus.FRESH;
                this.setStatus(newStatus);
-               // AudioService is notified before currentPlaylist is replaced in onHandleIntent. It
-               // is notified even if cancellation is detected there afterwards.
-               AudioService.onPlaylistLoaded(p);
             }
          } catch (FileNotFoundException e) {
             newStatus = PlaylistStatus.NOT_FOUND;
@@ -289,6 +289,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
                      i.addCategory(key);
                      // currentPlaylist changes only on a successful load that was not cancelled.
                      currentPlaylist = loaded;
+                     AudioService.onPlaylistLoaded(loaded);
                      key = "com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME";
                      i.putExtra(key, filename);
                      key = "com.velvino.lgumonaltumahina.PlaylistManager.extra.PLAYLIST_ID";
@@ -305,8 +306,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
                key = "android.intent.category.DEFAULT";
                i.addCategory(key);
                key = "com.velvino.lgumonaltumahina.PlaylistManager.extra.STATUS";
-               // The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the file
-               // store reported an error.
+               // The status is STALE, NOT_FOUND or ERROR_LOADING.
                i.putExtra(key, this.status.name());
                key = "com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME";
                i.putExtra(key, filename);
@@ -381,7 +381,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
             } else if(expanded != null) {
                newStatus = PlaylistStatus.EXPANDED;
                this.setStatus(newStatus);
-               AudioService.onPlaylistExpanded(p);
+               AudioService.onPlaylistExpanded(expanded);
                if(expanded != null) {
                   Intent i = new Intent();
                   String extra = "com.velvino.lgumonaltumahina.Audioplayer_1604050051_84485c3d7e.PlaylistManager.broadcast.PLAYLIST_EXPANDED";

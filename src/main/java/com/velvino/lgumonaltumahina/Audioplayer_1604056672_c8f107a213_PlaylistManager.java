@@ -176,8 +176,7 @@ public class Audioplayer_1604056672_c8f107a213_PlaylistManager extends IntentSer
 				// passes 0, which turns the check off.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
-					// Leaves status as FRESH, STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-					// if the file reported an error without throwing.
+					// Leaves status as FRESH, STALE, NOT_FOUND or ERROR_LOADING.
 					Playlist parsedPlaylist = loadPlaylist(filename, maxAge);
 					// Check if cancelled during loading
 					if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) &&
@@ -190,6 +189,7 @@ public class Audioplayer_1604056672_c8f107a213_PlaylistManager extends IntentSer
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced only after a successful, uncancelled load.
 								currentPlaylist = parsedPlaylist;
+								AudioService.onPlaylistLoaded(parsedPlaylist);
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, parsedPlaylist.id);
 								broadcastManager.sendBroadcast(broadcast);
@@ -264,9 +264,7 @@ public class Audioplayer_1604056672_c8f107a213_PlaylistManager extends IntentSer
 						}
 					else if (parsedPlaylist != null) {
 						setStatus(EXPANDED);
-						// AudioService receives the original playlist, before currentPlaylist is
-						// replaced below.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(parsedPlaylist);
 						if (parsedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -331,7 +329,9 @@ public class Audioplayer_1604056672_c8f107a213_PlaylistManager extends IntentSer
 			// Taken before loading, so time spent reading doesn't add to the file's age.
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+			if (playlistFile.hasError()) {
+				setStatus(ERROR_LOADING);
+			} else if (!playlistFile.isCancelled()) {
 				// Check if the file is up to date
 				long age = now - playlistFile.timestamp;
 				// With maxAge 86400000 (one day), a file written 7200000 ms ago is fresh. A
@@ -339,7 +339,6 @@ public class Audioplayer_1604056672_c8f107a213_PlaylistManager extends IntentSer
 				if (maxAgeMili <= 0 || (age >= 0 && age <= maxAgeMili)) {
 					parsedPlaylist = playlistFile.read(this);
 					setStatus(FRESH);
-					AudioService.onPlaylistLoaded(parsedPlaylist);
 				}
 				else {
 					setStatus(STALE);

@@ -116,13 +116,14 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
                 // Taken before load so the time spent reading does not add to the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // The status is left unchanged here, so the caller's not-loaded broadcast carries
-                // whatever status was set before, normally LOADING.
+                // A failed read sets ERROR_LOADING; the caller reports a cancellation.
                 if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     /**
                      * If loading was cancelled or failed, no playlist is returned.
                      */
-                    
+                    if (playlistFile.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillisecs = now - playlistFile.timestamp;
                     // A minimum age of 0 or less skips the check. A negative age (timestamp later
@@ -136,8 +137,6 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
                     } else {
                         p = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // Runs before onHandleIntent stores the playlist in currentPlaylist.
-                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -343,6 +342,7 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
                             intent2.setAction(BROADCAST_PLAYLIST_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadedPlaylist;
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             intent2.putExtra(EXTRA_FILENAME, fileId);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcaster.sendBroadcast(intent2);
@@ -412,9 +412,7 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. currentPlaylist is
-                        // replaced with the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
 	/**
-	 * The current span count.
+	 * The span count set by the owner; the calculated count starts from it each time.
 	 */
 	protected int spanCount;
 	
@@ -107,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 		// Held weakly so this manager does not keep a detached view alive.
 		this.recyclerViewRef = new WeakReference<RecyclerView>(rv);
-		setSpanCount(this.calculateSpanCount(spanCount));
+		super.setSpanCount(this.calculateSpanCount(spanCount));
 	}
 
 	@Override
@@ -165,10 +165,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			}
 
 			// Set span count. 
-			final GridLayoutManager layoutMgr = (GridLayoutManager)this.recyclerView.getLayoutManager();
 			// The listener is removed first, so the layout pass this may trigger does not call it
 			// again.
-			layoutMgr.setSpanCount(calculateSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 
 		}
 	}

@@ -97,7 +97,8 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.velvino.lgumonaltumahina.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            // Copies nothing from an intent without extras.
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.velvino.lgumonaltumahina.extra.FROM_URI", uri);
         localBroadcastManager.sendBroadcast(intent);
@@ -108,7 +109,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.velvino.lgumonaltumahina.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.velvino.lgumonaltumahina.extra.FROM_URI", uri);
         intent.putExtra("com.velvino.lgumonaltumahina.extra.ERROR_MESSAGE", reason);
@@ -134,6 +135,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has acted on a CANCEL; the queued copy is a no-op.
+        if ("com.velvino.lgumonaltumahina.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so onStartCommand can match cancel requests against the running
         // download. A missing timestamp reads as 0.
         currentUri = intent.getStringExtra("com.velvino.lgumonaltumahina.extra.FROM_URI");
@@ -205,7 +210,8 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressCallback implements DownloadHelper.ProgressListener {
-        boolean cancelled;
+        // Set on the main thread, read by the worker.
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

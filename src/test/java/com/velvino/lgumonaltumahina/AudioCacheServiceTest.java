@@ -200,6 +200,29 @@ public class AudioCacheServiceTest {
         assertNull(AudioCacheService.getCacheMap("fileA"));
     }
 
+    // Rules: items gathered before the first file is chosen stay in its map; a change made while a
+    // save runs is still unsaved after it.
+    @Test
+    public void firstFileKeepsItemsAndChangeDuringSaveStaysUnsaved() throws Exception {
+        AudioCacheService s = start();
+        String early = url("/early.mp3");
+        assertTrue(s.downloadFile(early));
+        ServiceHost.runStartedServices();
+        s.setCurrentFile("fileA");
+        ServiceHost.runStartedServices();
+        assertTrue(s.isCachedItem(early));
+
+        assertTrue(s.downloadFile(url("/late.mp3")));
+        s.onStartCommand(action("SAVE_CACHE", NAME, "fileA"), 0, 2);
+        Thread.sleep(5);
+        ServiceHost.runStartedServices();
+        assertEquals("fileA", received("SAVED").getStringExtra(NAME));
+        s.onStartCommand(action("SAVE_CACHE", NAME, "fileA").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
+        Intent again = ServiceHost.nextStartedService();
+        assertNotNull(again);
+        assertEquals(AudioCacheSaver.class.getName(), again.getComponent().getClassName());
+    }
+
     // Rule: caching one file past maxSize deletes the least recently used cached item's file.
     @Test
     public void cachingPastMaxSizeDeletesLeastRecentlyUsedFile() throws Exception {

@@ -194,10 +194,11 @@ public class FileDownloaderTest {
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
     }
 
-    // Rule: a CANCEL for the running URI ends it as CANCELLED, no file; one older than the request is ignored.
+    // Rule: a CANCEL for the running URI, or one with no extras, ends it as CANCELLED, no file;
+    // one older than the request is ignored. The queued CANCEL itself gives no ERROR.
     @Test
     public void cancelStopsRunningDownloadUnlessOlder() throws Exception {
-        for (long stamp : new long[]{500, 2000}) {
+        for (long stamp : new long[]{500, 2000, 0}) {
             boolean ignored = stamp > 1000;
             File to = app.getFileStreamPath("slow" + stamp);
             Intent dl = request("/slow.mp3", to.getAbsolutePath()).putExtra(X + "TIMESTAMP", stamp);
@@ -210,14 +211,16 @@ public class FileDownloaderTest {
             Thread t = new Thread(() -> service.onHandleIntent(dl));
             t.start();
             assertTrue(started.await(10, SECONDS));
-            service.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL")
-                    .putExtra(X + "FROM_URI", base + "/slow.mp3").putExtra(X + "TIMESTAMP", 1000L), 0, 2);
+            Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
+            if (stamp > 0) cancel.putExtra(X + "FROM_URI", base + "/slow.mp3").putExtra(X + "TIMESTAMP", 1000L);
+            service.onStartCommand(cancel, 0, 2);
             gate.countDown();
             t.join(10000);
             assertFalse(t.isAlive());
             ServiceHost.idleMainLooper();
             assertEquals(!ignored, has(B + "CANCELLED"));
             assertEquals(ignored, has(B + "DOWNLOADED"));
+            assertFalse(has(B + "ERROR"));
             if (ignored) assertArrayEquals(BODY, Files.readAllBytes(to.toPath()));
             else assertFalse(to.exists());
             c.destroy();

@@ -84,6 +84,10 @@ public class PlayerScreensTest {
         ColumnGridLayoutManager grid = new ColumnGridLayoutManager(list.getContext(), 2);
         list.setLayoutManager(grid);
         assertEquals(3, grid.getSpanCount());
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(3, grid.getSpanCount());
     }
 
     // Rules: a phone, even held wide, keeps the span count; the list lets go of its adapter when detached.

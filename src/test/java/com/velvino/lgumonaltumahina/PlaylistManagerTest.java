@@ -117,6 +117,7 @@ public class PlaylistManagerTest {
             run(m, expand(m, file).putExtra(X + "SAVE_AFTER_EXPANDING", true), false);
             assertEquals(asList("PLAYLIST_EXPANDED:null", "PLAYLIST_SAVED:null"), take(m));
             checkExpanded(m, m.get.get());
+            assertSame(m.get.get(), AudioService.playlist);
 
             m.set.accept(null);
             run(m, action(m, "LOAD").putExtra(X + "FILENAME", file), false);
@@ -149,7 +150,10 @@ public class PlaylistManagerTest {
         }
         Playlist playing = AudioService.playlist;
         assertNotNull(playing);
-        assertTrue(load(m, "bad.json", 0).startsWith("PLAYLIST_NOT_LOADED:"));
+        for (M each : MANAGERS) {
+            assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", load(each, "bad.json", 0));
+            assertEquals(ERROR_LOADING, each.status.apply(app));
+        }
         assertNull(m.get.get());
         assertSame(playing, AudioService.playlist);
     }
