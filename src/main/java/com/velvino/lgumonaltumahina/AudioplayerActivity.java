@@ -30,7 +30,7 @@ abstract class AudioplayerActivity extends Activity {
     private final int trackTypesResId;
     private TrackAdapter adapter;
 
-    // The info dialog's title and text, composed by each screen's access$5100.
+    // The info dialog's title and text, composed by each screen's fillInfoDialog.
     String dialogTitle;
     String dialogText;
 
@@ -144,7 +144,7 @@ abstract class AudioplayerActivity extends Activity {
     }
 
     // Removes dialog 2, so the next showDialog(2) builds it from the new values.
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 

@@ -3,7 +3,7 @@ package com.velvino.lgumonaltumahina;
 import android.content.Intent;
 
 public class Audioplayer_1604049707_3d1b2d104e extends AudioplayerActivity {
-    // Set by the track info callbacks, Audioplayer_1604049707_3d1b2d104e$16 to Audioplayer_1604049707_3d1b2d104e$19.
+    // Set by the track info callbacks, Audioplayer_1604049707_3d1b2d104e_DownloadCallback to Audioplayer_1604049707_3d1b2d104e_InfoFailure.
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription;
     boolean showingInfo;
     String lastDownloadMessage;
@@ -31,23 +31,23 @@ public class Audioplayer_1604049707_3d1b2d104e extends AudioplayerActivity {
 
     @Override
     void onTrackClick(AudioItem item) {
-        requestTrackInfo(item, new Audioplayer_1604049707_3d1b2d104e$16(this, item));
+        requestTrackInfo(item, new Audioplayer_1604049707_3d1b2d104e_DownloadCallback(this, item));
     }
 
-    static void access$3300(Audioplayer_1604049707_3d1b2d104e activity, AudioItem item, DownloadResult result) {
-        activity.deliverTrackInfo(result, new Audioplayer_1604049707_3d1b2d104e$19(activity),
-                new Audioplayer_1604049707_3d1b2d104e$18(activity, item), new Audioplayer_1604049707_3d1b2d104e$17(activity, item));
+    static void onTrackDownloaded(Audioplayer_1604049707_3d1b2d104e activity, AudioItem item, DownloadResult result) {
+        activity.deliverTrackInfo(result, new Audioplayer_1604049707_3d1b2d104e_InfoFailure(activity),
+                new Audioplayer_1604049707_3d1b2d104e_InfoFallback(activity, item), new Audioplayer_1604049707_3d1b2d104e_InfoCallback(activity, item));
     }
 
     // The info dialog shows the title above one line per non-empty value.
-    static void access$5100(Audioplayer_1604049707_3d1b2d104e activity) {
+    static void fillInfoDialog(Audioplayer_1604049707_3d1b2d104e activity) {
         activity.dialogTitle = activity.infoTitle;
         activity.dialogText = lines(activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoDescription);
     }
 
     // Clears the download error that the download callback stored.
-    static void access$5300(Audioplayer_1604049707_3d1b2d104e activity) {
+    static void clearDownloadError(Audioplayer_1604049707_3d1b2d104e activity) {
         activity.lastDownloadMessage = null;
     }
 }

@@ -1,11 +1,11 @@
 package com.velvino.lgumonaltumahina;
 
-final class Audioplayer_1604049707_3d1b2d104e$17 implements InfoCallback
+final class Audioplayer_1604049707_3d1b2d104e_InfoCallback implements InfoCallback
 {
     final Audioplayer_1604049707_3d1b2d104e outer;
     final AudioItem item;
 
-    Audioplayer_1604049707_3d1b2d104e$17(Audioplayer_1604049707_3d1b2d104e outer,
+    Audioplayer_1604049707_3d1b2d104e_InfoCallback(Audioplayer_1604049707_3d1b2d104e outer,
             AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -15,7 +15,7 @@ final class Audioplayer_1604049707_3d1b2d104e$17 implements InfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1604049707_3d1b2d104e.access$5300(outer);
+        Audioplayer_1604049707_3d1b2d104e.clearDownloadError(outer);
         outer.infoTitle = item.title;
         // A null result leaves artist, album and genre as empty strings rather than null. The
         // comment is always blank.
@@ -32,9 +32,9 @@ final class Audioplayer_1604049707_3d1b2d104e$17 implements InfoCallback
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1604049707_3d1b2d104e.access$5100(outer);
+        Audioplayer_1604049707_3d1b2d104e.fillInfoDialog(outer);
         outer.showingInfo = true;
-        Audioplayer_1604049707_3d1b2d104e.access$5500(outer);
+        Audioplayer_1604049707_3d1b2d104e.removeInfoDialog(outer);
         outer.showDialog(2);
     }
 

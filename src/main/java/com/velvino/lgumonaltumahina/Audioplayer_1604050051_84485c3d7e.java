@@ -34,20 +34,20 @@ public class Audioplayer_1604050051_84485c3d7e extends AudioplayerActivity {
         requestTrackInfo(item, new TrackListenerAdapter(this, item));
     }
 
-    static void access$3300(Audioplayer_1604050051_84485c3d7e activity, AudioItem item, DownloadResult result) {
+    static void onTrackDownloaded(Audioplayer_1604050051_84485c3d7e activity, AudioItem item, DownloadResult result) {
         activity.deliverTrackInfo(result, new TrackInfoFailureNotifier(activity),
                 new TrackInfoApplier(activity, item), new TrackInfoResultHandler(activity, item));
     }
 
     // The info dialog shows the title above one line per non-empty value.
-    static void access$5100(Audioplayer_1604050051_84485c3d7e activity) {
+    static void fillInfoDialog(Audioplayer_1604050051_84485c3d7e activity) {
         activity.dialogTitle = activity.infoTitle;
         activity.dialogText = lines(activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoLocation);
     }
 
     // Clears the download error that the download callback stored.
-    static void access$5300(Audioplayer_1604050051_84485c3d7e activity) {
+    static void clearDownloadError(Audioplayer_1604050051_84485c3d7e activity) {
         activity.lastTrackError = null;
     }
 }

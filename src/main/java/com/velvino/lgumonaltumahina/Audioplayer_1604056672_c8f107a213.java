@@ -3,7 +3,7 @@ package com.velvino.lgumonaltumahina;
 import android.content.Intent;
 
 public class Audioplayer_1604056672_c8f107a213 extends AudioplayerActivity {
-    // Set by the track info callbacks, Audioplayer_1604056672_c8f107a213$16 to Audioplayer_1604056672_c8f107a213$19.
+    // Set by the track info callbacks, Audioplayer_1604056672_c8f107a213_DownloadCallback to Audioplayer_1604056672_c8f107a213_InfoFailure.
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation;
     boolean infoDialogShown;
     String downloadError;
@@ -31,23 +31,23 @@ public class Audioplayer_1604056672_c8f107a213 extends AudioplayerActivity {
 
     @Override
     void onTrackClick(AudioItem item) {
-        requestTrackInfo(item, new Audioplayer_1604056672_c8f107a213$16(this, item));
+        requestTrackInfo(item, new Audioplayer_1604056672_c8f107a213_DownloadCallback(this, item));
     }
 
-    static void access$3300(Audioplayer_1604056672_c8f107a213 activity, AudioItem item, DownloadResult result) {
-        activity.deliverTrackInfo(result, new Audioplayer_1604056672_c8f107a213$19(activity),
-                new Audioplayer_1604056672_c8f107a213$18(activity, item), new Audioplayer_1604056672_c8f107a213$17(activity, item));
+    static void onTrackDownloaded(Audioplayer_1604056672_c8f107a213 activity, AudioItem item, DownloadResult result) {
+        activity.deliverTrackInfo(result, new Audioplayer_1604056672_c8f107a213_InfoFailure(activity),
+                new Audioplayer_1604056672_c8f107a213_InfoFallback(activity, item), new Audioplayer_1604056672_c8f107a213_InfoCallback(activity, item));
     }
 
     // The info dialog shows the title above one line per non-empty value.
-    static void access$5100(Audioplayer_1604056672_c8f107a213 activity) {
+    static void fillInfoDialog(Audioplayer_1604056672_c8f107a213 activity) {
         activity.dialogTitle = activity.infoTitle;
         activity.dialogText = lines(activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoLocation);
     }
 
     // Clears the download error that the download callback stored.
-    static void access$5300(Audioplayer_1604056672_c8f107a213 activity) {
+    static void clearDownloadError(Audioplayer_1604056672_c8f107a213 activity) {
         activity.downloadError = null;
     }
 }

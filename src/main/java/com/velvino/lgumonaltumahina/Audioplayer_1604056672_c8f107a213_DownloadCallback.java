@@ -3,11 +3,11 @@ package com.velvino.lgumonaltumahina;
 /**
  * Hands each download result, together with its item, back to the activity.
  */
-final class Audioplayer_1604056672_c8f107a213$16 implements Downloader.DownloadCallback
+final class Audioplayer_1604056672_c8f107a213_DownloadCallback implements Downloader.DownloadCallback
 {
     final Audioplayer_1604056672_c8f107a213 activity;
     final AudioItem item;
-    Audioplayer_1604056672_c8f107a213$16(Audioplayer_1604056672_c8f107a213 ac, AudioItem i)
+    Audioplayer_1604056672_c8f107a213_DownloadCallback(Audioplayer_1604056672_c8f107a213 ac, AudioItem i)
     {
         super();
         activity = ac;
@@ -17,15 +17,15 @@ final class Audioplayer_1604056672_c8f107a213$16 implements Downloader.DownloadC
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult)
     {
-        Audioplayer_1604056672_c8f107a213.access$3300(activity, item, downloadresult);
+        Audioplayer_1604056672_c8f107a213.onTrackDownloaded(activity, item, downloadresult);
     }
 
     @Override
     public final void onStatus(String s, int i)
     {
-        // Only status codes -3 and -1 store the message. Other codes leave any earlier
+        // Only STATUS_INVALID_URL and STATUS_FAILED store the message. Other codes leave any earlier
         // downloadError in place.
-        if(i == -3 || i == -1)
+        if(i == Downloader.STATUS_INVALID_URL || i == Downloader.STATUS_FAILED)
             activity.downloadError = s;
     }
 }

@@ -1,10 +1,10 @@
 package com.velvino.lgumonaltumahina;
 
-final class Audioplayer_1604056672_c8f107a213$17 implements InfoCallback
+final class Audioplayer_1604056672_c8f107a213_InfoCallback implements InfoCallback
 {
     final Audioplayer_1604056672_c8f107a213 activity;
     final AudioItem item;
-    Audioplayer_1604056672_c8f107a213$17(Audioplayer_1604056672_c8f107a213 ac, AudioItem i)
+    Audioplayer_1604056672_c8f107a213_InfoCallback(Audioplayer_1604056672_c8f107a213 ac, AudioItem i)
     {
         super();
         activity = ac;
@@ -16,7 +16,7 @@ final class Audioplayer_1604056672_c8f107a213$17 implements InfoCallback
     {
         // Builds the info dialog for this item from the lookup result.
         activity.removeDialog(3);
-        Audioplayer_1604056672_c8f107a213.access$5300(activity);
+        Audioplayer_1604056672_c8f107a213.clearDownloadError(activity);
         activity.infoTitle = item.title;
         // When the track info is null the dialog is still shown. Artist, album and genre are
         // blanked so values from an earlier item do not carry over.
@@ -33,9 +33,9 @@ final class Audioplayer_1604056672_c8f107a213$17 implements InfoCallback
         }
         activity.infoComment = "";
         activity.infoLocation = item.location;
-        Audioplayer_1604056672_c8f107a213.access$5100(activity);
+        Audioplayer_1604056672_c8f107a213.fillInfoDialog(activity);
         activity.infoDialogShown = true;
-        Audioplayer_1604056672_c8f107a213.access$5500(activity);
+        Audioplayer_1604056672_c8f107a213.removeInfoDialog(activity);
         activity.showDialog(2);
     }
 }

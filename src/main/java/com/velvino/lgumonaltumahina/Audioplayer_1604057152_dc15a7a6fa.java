@@ -3,7 +3,7 @@ package com.velvino.lgumonaltumahina;
 import android.content.Intent;
 
 public class Audioplayer_1604057152_dc15a7a6fa extends AudioplayerActivity {
-    // Set by the track info callbacks, Audioplayer_1604057152_dc15a7a6fa$16 to Audioplayer_1604057152_dc15a7a6fa$19.
+    // Set by the track info callbacks, Audioplayer_1604057152_dc15a7a6fa_DownloadCallback to Audioplayer_1604057152_dc15a7a6fa_InfoFailure.
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl;
     boolean infoLoaded;
     String errorMessage;
@@ -31,23 +31,23 @@ public class Audioplayer_1604057152_dc15a7a6fa extends AudioplayerActivity {
 
     @Override
     void onTrackClick(AudioItem item) {
-        requestTrackInfo(item, new Audioplayer_1604057152_dc15a7a6fa$16(this, item));
+        requestTrackInfo(item, new Audioplayer_1604057152_dc15a7a6fa_DownloadCallback(this, item));
     }
 
-    static void access$3300(Audioplayer_1604057152_dc15a7a6fa activity, AudioItem item, DownloadResult result) {
-        activity.deliverTrackInfo(result, new Audioplayer_1604057152_dc15a7a6fa$19(activity),
-                new Audioplayer_1604057152_dc15a7a6fa$18(activity, item), new Audioplayer_1604057152_dc15a7a6fa$17(activity, item));
+    static void onTrackDownloaded(Audioplayer_1604057152_dc15a7a6fa activity, AudioItem item, DownloadResult result) {
+        activity.deliverTrackInfo(result, new Audioplayer_1604057152_dc15a7a6fa_InfoFailure(activity),
+                new Audioplayer_1604057152_dc15a7a6fa_InfoFallback(activity, item), new Audioplayer_1604057152_dc15a7a6fa_InfoCallback(activity, item));
     }
 
     // The info dialog shows the title above one line per non-empty value.
-    static void access$5100(Audioplayer_1604057152_dc15a7a6fa activity) {
+    static void fillInfoDialog(Audioplayer_1604057152_dc15a7a6fa activity) {
         activity.dialogTitle = activity.trackTitle;
         activity.dialogText = lines(activity.trackArtist, activity.trackAlbum, activity.trackGenre,
                 activity.trackComment, activity.trackUrl);
     }
 
     // Clears the download error that the download callback stored.
-    static void access$5300(Audioplayer_1604057152_dc15a7a6fa activity) {
+    static void clearDownloadError(Audioplayer_1604057152_dc15a7a6fa activity) {
         activity.errorMessage = null;
     }
 }

@@ -1,30 +1,30 @@
 package com.velvino.lgumonaltumahina;
 
-final class Audioplayer_1604057152_dc15a7a6fa$18 implements Runnable {
-  final Audioplayer_1604057152_dc15a7a6fa this$0;
+final class Audioplayer_1604057152_dc15a7a6fa_InfoFallback implements Runnable {
+  final Audioplayer_1604057152_dc15a7a6fa outer;
   final AudioItem item;
 
-  Audioplayer_1604057152_dc15a7a6fa$18(Audioplayer_1604057152_dc15a7a6fa this$0, AudioItem item) {
-    this.this$0 = this$0;
+  Audioplayer_1604057152_dc15a7a6fa_InfoFallback(Audioplayer_1604057152_dc15a7a6fa outer, AudioItem item) {
+    this.outer = outer;
     this.item = item;
   }
 
   /**
-   * Same fields as the info callback but with no track info, and access$5500 runs before the
+   * Same fields as the info callback but with no track info, and removeInfoDialog runs before the
    * fields are set.
    */
   @Override public final void run() {
-    this$0.removeDialog(3);
-    Audioplayer_1604057152_dc15a7a6fa.access$5300(this$0);
-    Audioplayer_1604057152_dc15a7a6fa.access$5500(this$0);
-    this$0.trackTitle = item.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackGenre = "";
-    this$0.trackComment = "";
-    this$0.trackUrl = item.location;
-    Audioplayer_1604057152_dc15a7a6fa.access$5100(this$0);
-    this$0.infoLoaded = true;
-    this$0.showDialog(2);
+    outer.removeDialog(3);
+    Audioplayer_1604057152_dc15a7a6fa.clearDownloadError(outer);
+    Audioplayer_1604057152_dc15a7a6fa.removeInfoDialog(outer);
+    outer.trackTitle = item.title;
+    outer.trackArtist = "";
+    outer.trackAlbum = "";
+    outer.trackGenre = "";
+    outer.trackComment = "";
+    outer.trackUrl = item.location;
+    Audioplayer_1604057152_dc15a7a6fa.fillInfoDialog(outer);
+    outer.infoLoaded = true;
+    outer.showDialog(2);
   }
 }

@@ -20,16 +20,16 @@ final class TrackInfoApplier
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer_1604050051_84485c3d7e.access$5300(this.outer);
-    // Here access$5500 runs before the fields are filled in, unlike in TrackInfoResultHandler.
-    Audioplayer_1604050051_84485c3d7e.access$5500(this.outer);
+    Audioplayer_1604050051_84485c3d7e.clearDownloadError(this.outer);
+    // Here removeInfoDialog runs before the fields are filled in, unlike in TrackInfoResultHandler.
+    Audioplayer_1604050051_84485c3d7e.removeInfoDialog(this.outer);
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
     this.outer.infoLocation = this.item.location;
-    Audioplayer_1604050051_84485c3d7e.access$5100(this.outer);
+    Audioplayer_1604050051_84485c3d7e.fillInfoDialog(this.outer);
     this.outer.infoDialogShown = true;
     this.outer.showDialog(2);
   }

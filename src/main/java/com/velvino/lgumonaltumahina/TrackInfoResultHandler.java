@@ -20,7 +20,7 @@ final class TrackInfoResultHandler
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audioplayer_1604050051_84485c3d7e.access$5300(this.outer);
+    Audioplayer_1604050051_84485c3d7e.clearDownloadError(this.outer);
     this.outer.infoTitle = this.item.title;
     // A null result leaves artist, album and genre empty. The comment is always cleared.
     if (trackInfo != null)
@@ -37,10 +37,10 @@ final class TrackInfoResultHandler
     }
     this.outer.infoComment = "";
     this.outer.infoLocation = this.item.location;
-    Audioplayer_1604050051_84485c3d7e.access$5100(this.outer);
+    Audioplayer_1604050051_84485c3d7e.fillInfoDialog(this.outer);
     // Set before showDialog so the flag is already true when the dialog appears.
     this.outer.infoDialogShown = true;
-    Audioplayer_1604050051_84485c3d7e.access$5500(this.outer);
+    Audioplayer_1604050051_84485c3d7e.removeInfoDialog(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -19,14 +19,14 @@ final class TrackListenerAdapter
   @Override
   public final void onDownloadComplete(DownloadResult result)
   {
-    Audioplayer_1604050051_84485c3d7e.access$3300(this.outer, this.item, result);
+    Audioplayer_1604050051_84485c3d7e.onTrackDownloaded(this.outer, this.item, result);
   }
 
   @Override
   public final void onStatus(String error, int errCode)
   {
-    // Only codes -3 and -1 are stored. Any other code is dropped.
-    if ((errCode == -3) || (errCode == -1))
+    // Only codes STATUS_INVALID_URL and STATUS_FAILED are stored. Any other code is dropped.
+    if ((errCode == Downloader.STATUS_INVALID_URL) || (errCode == Downloader.STATUS_FAILED))
       this.outer.lastTrackError = error;
   }
 }
