@@ -56,50 +56,49 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
 
   /**
    * Returns null on cancel, reader failure, stale data, a missing file or an IO error. On cancel
-   * or reader failure the status stays LOADING, and the caller decides what to report.
+   * the status stays LOADING, and the caller decides what to report.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
-    Playlist localObject1 = null;
     this.loader = new Playlist.PlaylistFile();
     if (this.loader == null)
     {
-      return localObject1;
+      return null;
     }
     try
     {
       // The time is taken before the read, so read time does not count toward the file's age.
-      long l = System.currentTimeMillis();
-      this.loader.load(this, paramString);
+      long now = System.currentTimeMillis();
+      this.loader.load(this, fileName);
       if ((this.loader.isCancelled()) || (this.loader.hasError()))
       {
         if (this.loader.hasError())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localObject1;
+        return null;
       }
-      long dif = l - this.loader.timestamp;
+      long age = now - this.loader.timestamp;
       // A timestamp in the future also counts as stale. For example, with a max age of 86400000
-      // and a file saved 90000000 ms ago, dif exceeds the limit and the load stops here.
-      if ((paramLong > 0L) && (
-        (dif < 0L) || (dif > paramLong)))
+      // and a file saved 90000000 ms ago, age exceeds the limit and the load stops here.
+      if ((maxAgeMillis > 0L) && (
+        (age < 0L) || (age > maxAgeMillis)))
       {
         setStatus(PlaylistStatus.STALE);
-        return localObject1;
+        return null;
       }
       Playlist playlist = this.loader.read(this);
       setStatus(PlaylistStatus.FRESH);
       return playlist;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
     }
-    catch (IOException dif) {
-
-      dif.printStackTrace();
+    catch (IOException e)
+    {
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return localObject1;
+    return null;
   }
 
   /**
@@ -108,15 +107,14 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
    */
   static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localObject1 = PlaylistStatus.UNKNOWN;
-    String paramString2 = "com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager";
-    SharedPreferences localSharedPreferences = context.getSharedPreferences(paramString2, 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    String prefsName = "com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager";
+    SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+    if ((prefs != null) && (prefs.contains("STATUS")))
     {
-      String paramString3 = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-      localObject1 = PlaylistStatus.valueOf(paramString3);
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localObject1;
+    return status;
   }
 
   /**
@@ -165,155 +163,140 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // A null intent and unknown actions, including CANCEL after onStartCommand queues it, do
     // nothing here.
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String paramString2 = paramIntent.getStringExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME");
         // The 24-hour default applies only when the extra is absent. createLoadIntent always sends
         // 0.
-        long l2 = paramIntent.getLongExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((paramString2 != null) && (!"".equals(paramString2)))
+        long maxAgeMillis = intent.getLongExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist localObject1 = loadPlaylist(paramString2, l2);
+          Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
           // Checked after the read returns, so a CANCEL that arrives mid-read reports
           // CANCELLED_LOADING instead of a result.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(paramString2, null);
+            broadcastError(fileName, null);
             return;
           }
-          if (localObject1 != null)
+          if (playlist != null)
           {
-            if (localObject1 != null)
-            {
-              Intent localIntent1 = new Intent();
-              localIntent1.setAction("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent1.addCategory("android.intent.category.DEFAULT");
-              // Set before the broadcast, so receivers that call getCurrentPlaylist see the new
-              // playlist.
-              currentPlaylist = localObject1;
-              AudioService.onPlaylistLoaded(localObject1);
-              localIntent1.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME", paramString2);
-              String paramString3 = localObject1.id;
-              localIntent1.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.PLAYLIST_ID", paramString3);
-              this.broadcastManager.sendBroadcast(localIntent1);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // Set before the broadcast, so receivers that call getCurrentPlaylist see the new
+            // playlist.
+            currentPlaylist = playlist;
+            AudioService.onPlaylistLoaded(playlist);
+            broadcast.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME", fileName);
+            broadcast.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
           }
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-          String paramString3 = this.status.name();
-          localIntent2.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.STATUS", paramString3);
-          localIntent2.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME", paramString2);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          broadcast.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME", fileName);
+          this.broadcastManager.sendBroadcast(broadcast);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(paramString2, null);
+        broadcastError(fileName, null);
         return;
       }
-      if ("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localObject3 = currentPlaylist;
-        if (localObject3 != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String localObject1 = localObject3.id;
+          String playlistId = playlist.id;
           // Every resource id extra defaults to 0 when absent. getStringArray rejects 0 with
           // Resources.NotFoundException.
-          int i2 = paramIntent.getIntExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILES_RES_ID", 0);
-          int i3 = paramIntent.getIntExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int i4 = paramIntent.getIntExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int i5 = paramIntent.getIntExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String paramString2 = paramIntent.getStringExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME");
           // A null filename passes this check. savePlaylist then rejects it with ERROR_SAVING.
-          boolean bool = (!"".equals(paramString2)) && (paramIntent.getBooleanExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-          Playlist localObject2;
+          boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          Playlist expanded = null;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localObject3.id);
-            localObject2 = null;
+            broadcastError(null, playlist.id);
           }
           else
           {
-            localObject2 = null;
-            if (localObject3 != null)
+            if (playlist != null)
             {
-              Resources localObject4 = getResources();
-              if (localObject4 != null)
+              Resources resources = getResources();
+              if (resources != null)
               {
-                  // Stored in a field so that CANCEL and onDestroy can reach the running expander.
-                  this.expander = new Playlist.PlaylistExpander(localObject3.id, localObject3.name);
-                  if (this.expander != null)
-                  {
-                    String[] localObject5 = localObject4.getStringArray(i2);
-                    String[] localObject6 = localObject4.getStringArray(i3);
-                    String[] localObject7 = localObject4.getStringArray(i4);
-                    String[] localObject8 = localObject4.getStringArray(i5);
-                    Playlist.PlaylistExpander localObject10 = this.expander;
-                    localObject10.description = localObject3.description;
-                    localObject10.artwork = localObject3.artwork;
-                    localObject10.author = localObject3.author;
-                    localObject10.category = localObject3.category;
-                    localObject2 = localObject10.addTracks(localObject5, localObject6, localObject7, localObject8).build();
-                  }
+                // Stored in a field so that CANCEL and onDestroy can reach the running expander.
+                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                if (this.expander != null)
+                {
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
+                  this.expander.description = playlist.description;
+                  this.expander.artwork = playlist.artwork;
+                  this.expander.author = playlist.author;
+                  this.expander.category = playlist.category;
+                  expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
+              }
             }
           }
           // Checked after build, because a CANCEL can arrive while tracks are being added.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localObject1);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localObject2 != null)
+          if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localObject2);
-            Playlist localObject4 = localObject2;
-            if (localObject2 != null)
-            {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localObject4;
-              String localObject5 = localObject4.id;
-              localIntent3.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.PLAYLIST_ID", localObject5);
-              this.broadcastManager.sendBroadcast(localIntent3);
-            }
+            AudioService.onPlaylistExpanded(expanded);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expanded;
+            broadcast.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcastManager.sendBroadcast(broadcast);
             // The save runs after the EXPANDED broadcast, so listeners see EXPANDED first and then
             // SAVED or ERROR.
-            if (bool)
-              savePlaylist(localObject2, paramString2);
+            if (saveAfterExpanding)
+              savePlaylist(expanded, fileName);
             return;
           }
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, localObject1);
+          broadcastError(null, playlistId);
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      if ("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.action.SAVE".equals(str))
+      if ("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // A null current playlist or an empty filename ends in ERROR_SAVING.
-        Playlist localObject2 = currentPlaylist;
-        String localObject3 = paramIntent.getStringExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME");
-        savePlaylist(localObject2, localObject3);
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME"));
       }
     }
   }
@@ -324,76 +307,73 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
    */
   private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    PlaylistStatus status = this.status;
-    String paramString2 = status.name();
-    localIntent.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.STATUS", paramString2);
+    Intent intent = new Intent();
+    intent.setAction("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
-      localIntent.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME", fileName);
+      intent.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
-      localIntent.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
       // Replaces the reader, so a CANCEL during the save reaches the writer.
-      this.loader = new Playlist.PlaylistFile(paramPlaylist);
+      this.loader = new Playlist.PlaylistFile(playlist);
       if (this.loader == null)
         return;
 
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(fileName);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
 
   /**
    * commit writes synchronously, so readStatus sees the new value once this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    saveStatus("STATUS", newStatus);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus newStatus)
   {
-    String paramString2 = "com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager";
-    SharedPreferences localSharedPreferences = getSharedPreferences(paramString2, 0);
-    if (localSharedPreferences != null)
+    String prefsName = "com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager";
+    SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        String paramString3 = paramPlaylistStatus.name();
-        localEditor.putString(paramString, paramString3);
-        localEditor.commit();
+        editor.putString(key, newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -405,32 +385,32 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
 
   static boolean isExpanding(ContextWrapper context)
   {
-    PlaylistStatus paramContext = readStatus(context);
-    return PlaylistStatus.EXPANDING == paramContext;
+    PlaylistStatus status = readStatus(context);
+    return PlaylistStatus.EXPANDING == status;
   }
 
   static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus paramContext = readStatus(context);
+    PlaylistStatus status = readStatus(context);
     // This also returns true while expanding.
-    return (PlaylistStatus.LOADING == paramContext) || (PlaylistStatus.EXPANDING == paramContext);
+    return (PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status);
   }
 
   static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus paramContext = readStatus(context);
+    PlaylistStatus status = readStatus(context);
     // This also returns true while expanding, because an expand may end with a save.
-    return (PlaylistStatus.SAVING == paramContext) || (PlaylistStatus.EXPANDING == paramContext);
+    return (PlaylistStatus.SAVING == status) || (PlaylistStatus.EXPANDING == status);
   }
 
   // Cancel is handled here, since onHandleIntent only sees it after the queued work.
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent == null)
-      return super.onStartCommand(paramIntent, paramInt1, paramInt2);
-    String paramString = paramIntent.getAction();
-    if ("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.action.CANCEL".equals(paramString))
+    if (intent == null)
+      return super.onStartCommand(intent, flags, startId);
+    String action = intent.getAction();
+    if ("com.velvino.lgumonaltumahina.Audioplayer_1604049707_3d1b2d104e.PlaylistManager.action.CANCEL".equals(action))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -442,6 +422,6 @@ public class Audioplayer_1604049707_3d1b2d104e_PlaylistManager extends IntentSer
       // The intent being handled still finishes and reports cancellation.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
