@@ -292,20 +292,18 @@ public class Audioplayer_1604041644_aa9f7343ea_PlaylistManager extends IntentSer
                     broadcastManager.sendBroadcast(intent0);
                     return;
                 }
-                if (newPlaylist != null) {
-                    final Intent intent0 = new Intent();
-                    intent0.setAction(PLAYLIST_LOADED);
-                    intent0.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is set before the broadcast so receivers calling
-                    // getCurrentPlaylist get the new playlist.
-                    currentPlaylist = newPlaylist;
-                    // AudioService is notified only for a fresh read that was not cancelled.
-                    AudioService.onPlaylistLoaded(newPlaylist);
-                    intent0.putExtra(EXTRA_FILENAME, filename);
-                    intent0.putExtra(EXTRA_PLAYLIST_ID,
-                            newPlaylist.id);
-                    broadcastManager.sendBroadcast(intent0);
-                }
+                final Intent intent0 = new Intent();
+                intent0.setAction(PLAYLIST_LOADED);
+                intent0.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is set before the broadcast so receivers calling
+                // getCurrentPlaylist get the new playlist.
+                currentPlaylist = newPlaylist;
+                // AudioService is notified only for a fresh read that was not cancelled.
+                AudioService.onPlaylistLoaded(newPlaylist);
+                intent0.putExtra(EXTRA_FILENAME, filename);
+                intent0.putExtra(EXTRA_PLAYLIST_ID,
+                        newPlaylist.id);
+                broadcastManager.sendBroadcast(intent0);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist newPlaylist = null;
@@ -380,17 +378,15 @@ public class Audioplayer_1604041644_aa9f7343ea_PlaylistManager extends IntentSer
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
-                    if (newPlaylist != null) {
-                        final Intent intent0 = new Intent();
-                        intent0.setAction(PLAYLIST_EXPANDED);
-                        intent0.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is replaced before broadcasting, for the same reason as
-                        // after a load.
-                        currentPlaylist = newPlaylist;
-                        intent0.putExtra(EXTRA_PLAYLIST_ID,
-                                newPlaylist.id);
-                        broadcastManager.sendBroadcast(intent0);
-                    }
+                    final Intent intent0 = new Intent();
+                    intent0.setAction(PLAYLIST_EXPANDED);
+                    intent0.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is replaced before broadcasting, for the same reason as
+                    // after a load.
+                    currentPlaylist = newPlaylist;
+                    intent0.putExtra(EXTRA_PLAYLIST_ID,
+                            newPlaylist.id);
+                    broadcastManager.sendBroadcast(intent0);
                     if (saveAfterExpanding) {
                         // Saving starts only after PLAYLIST_EXPANDED is sent, moving the status on
                         // to SAVING and then SAVED or ERROR_SAVING.

@@ -9,7 +9,7 @@ public class Audioplayer_1604050051_84485c3d7e extends AudioplayerActivity {
     String lastTrackError;
 
     public Audioplayer_1604050051_84485c3d7e() {
-        super(Audioplayer_1604050051_84485c3d7e_PlaylistManager.class, Audioplayer_1604050051_84485c3d7e_PlaylistManager.getKeyPrefix(),
+        super(Audioplayer_1604050051_84485c3d7e_PlaylistManager.class, Audioplayer_1604050051_84485c3d7e_PlaylistManager.getActionPrefix(),
                 R.array.audioplayer_1604050051_84485c3d7e_files, R.array.audioplayer_1604050051_84485c3d7e_titles,
                 R.array.audioplayer_1604050051_84485c3d7e_descriptions, R.array.audioplayer_1604050051_84485c3d7e_track_types);
     }

@@ -116,7 +116,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
       return status;
    }
 
-   public static String getKeyPrefix() {
+   public static String getActionPrefix() {
       return "com.velvino.lgumonaltumahina.Audioplayer_1604050051_84485c3d7e.PlaylistManager.";
    }
 
@@ -152,7 +152,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
       // A null file name is passed on to broadcastError, which then leaves out the FILENAME extra.
       if(p == null || fileName == null || "".equals(fileName)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
          return;
       }
 
@@ -172,7 +172,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
          e.printStackTrace();
          newStatus = PlaylistStatus.ERROR_SAVING;
          this.setStatus(newStatus);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       }
 
    }
@@ -270,7 +270,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
             if(filename == null || "".equals(filename)) {
                newStatus = PlaylistStatus.ERROR_LOADING;
                this.setStatus(newStatus);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
@@ -281,21 +281,19 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
             // expander. Any one discards a loaded playlist and reports CANCELLED_LOADING.
             if(!this.cancelled && (this.fileStore == null || !this.fileStore.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                if(loaded != null) {
-                  if(loaded != null) {
-                     i = new Intent();
-                     key = "com.velvino.lgumonaltumahina.Audioplayer_1604050051_84485c3d7e.PlaylistManager.broadcast.PLAYLIST_LOADED";
-                     i.setAction(key);
-                     key = "android.intent.category.DEFAULT";
-                     i.addCategory(key);
-                     // currentPlaylist changes only on a successful load that was not cancelled.
-                     currentPlaylist = loaded;
-                     AudioService.onPlaylistLoaded(loaded);
-                     key = "com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME";
-                     i.putExtra(key, filename);
-                     key = "com.velvino.lgumonaltumahina.PlaylistManager.extra.PLAYLIST_ID";
-                     i.putExtra(key, loaded.id);
-                     this.broadcaster.sendBroadcast(i);
-                  }
+                  i = new Intent();
+                  key = "com.velvino.lgumonaltumahina.Audioplayer_1604050051_84485c3d7e.PlaylistManager.broadcast.PLAYLIST_LOADED";
+                  i.setAction(key);
+                  key = "android.intent.category.DEFAULT";
+                  i.addCategory(key);
+                  // currentPlaylist changes only on a successful load that was not cancelled.
+                  currentPlaylist = loaded;
+                  AudioService.onPlaylistLoaded(loaded);
+                  key = "com.velvino.lgumonaltumahina.PlaylistManager.extra.FILENAME";
+                  i.putExtra(key, filename);
+                  key = "com.velvino.lgumonaltumahina.PlaylistManager.extra.PLAYLIST_ID";
+                  i.putExtra(key, loaded.id);
+                  this.broadcaster.sendBroadcast(i);
 
                   return;
                }
@@ -316,7 +314,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
 
             newStatus = PlaylistStatus.CANCELLED_LOADING;
             this.setStatus(newStatus);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -328,7 +326,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
             if(p == null) {
                newStatus = PlaylistStatus.ERROR_EXPANDING;
                this.setStatus(newStatus);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 
@@ -352,7 +350,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
             if(this.cancelled) {
                newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                this.setStatus(newStatus);
-               this.broadcastError((String)null, p.id);
+               this.broadcastError(null, p.id);
             } else if(p != null) {
                Resources res = this.getResources();
                if(res != null) {
@@ -377,23 +375,21 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
             if(this.expander != null && this.expander.isCancelled()) {
                newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                this.setStatus(newStatus);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
             } else if(expanded != null) {
                newStatus = PlaylistStatus.EXPANDED;
                this.setStatus(newStatus);
                AudioService.onPlaylistExpanded(expanded);
-               if(expanded != null) {
-                  Intent i = new Intent();
-                  String extra = "com.velvino.lgumonaltumahina.Audioplayer_1604050051_84485c3d7e.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-                  i.setAction(extra);
-                  extra = "android.intent.category.DEFAULT";
-                  i.addCategory(extra);
-                  // From here on, a SAVE writes the expanded playlist.
-                  currentPlaylist = expanded;
-                  extra = "com.velvino.lgumonaltumahina.PlaylistManager.extra.PLAYLIST_ID";
-                  i.putExtra(extra, expanded.id);
-                  this.broadcaster.sendBroadcast(i);
-               }
+               Intent i = new Intent();
+               String extra = "com.velvino.lgumonaltumahina.Audioplayer_1604050051_84485c3d7e.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+               i.setAction(extra);
+               extra = "android.intent.category.DEFAULT";
+               i.addCategory(extra);
+               // From here on, a SAVE writes the expanded playlist.
+               currentPlaylist = expanded;
+               extra = "com.velvino.lgumonaltumahina.PlaylistManager.extra.PLAYLIST_ID";
+               i.putExtra(extra, expanded.id);
+               this.broadcaster.sendBroadcast(i);
 
                // The save runs after the EXPANDED broadcast, so the status goes EXPANDED, then
                // SAVING, then SAVED or ERROR_SAVING.
@@ -403,7 +399,7 @@ public class Audioplayer_1604050051_84485c3d7e_PlaylistManager extends IntentSer
             } else {
                newStatus = PlaylistStatus.ERROR_EXPANDING;
                this.setStatus(newStatus);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
             }
 
             return;

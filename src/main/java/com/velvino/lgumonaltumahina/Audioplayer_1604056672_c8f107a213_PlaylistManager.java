@@ -183,17 +183,15 @@ public class Audioplayer_1604056672_c8f107a213_PlaylistManager extends IntentSer
 							(expander == null || !expander.isCancelled())) {
 						// The playlist isn't null if we've successfully loaded or parsed it
 						if (parsedPlaylist != null) {
-							if (parsedPlaylist != null) {
-								Intent broadcast = new Intent();
-								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaced only after a successful, uncancelled load.
-								currentPlaylist = parsedPlaylist;
-								AudioService.onPlaylistLoaded(parsedPlaylist);
-								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, parsedPlaylist.id);
-								broadcastManager.sendBroadcast(broadcast);
-							}
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced only after a successful, uncancelled load.
+							currentPlaylist = parsedPlaylist;
+							AudioService.onPlaylistLoaded(parsedPlaylist);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, parsedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -217,7 +215,7 @@ public class Audioplayer_1604056672_c8f107a213_PlaylistManager extends IntentSer
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(EXPANDING);
 				// Current playlist SHOULD have been loaded before if we got here
-				Playlist parsedPlaylist = null;
+				Playlist expandedPlaylist = null;
 				// Local snapshot, so a concurrent setCurrentPlaylist cannot change the playlist
 				// mid-expand.
 				Playlist originalPlaylist = currentPlaylist;
@@ -251,7 +249,7 @@ public class Audioplayer_1604056672_c8f107a213_PlaylistManager extends IntentSer
 								expander.author = originalPlaylist.author;
 								expander.category = originalPlaylist.category;
 								// Expand the resource lists and build the resulting playlist
-								parsedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 
@@ -262,20 +260,18 @@ public class Audioplayer_1604056672_c8f107a213_PlaylistManager extends IntentSer
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 						}
-					else if (parsedPlaylist != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(parsedPlaylist);
-						if (parsedPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// From here a SAVE writes the expanded playlist.
-							currentPlaylist = parsedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, parsedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// From here a SAVE writes the expanded playlist.
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 						if (saveAfterExpanding) {
-							savePlaylist(parsedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(ERROR_EXPANDING);

@@ -96,14 +96,14 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
     }
 
     /**
-     * Loads the playlist from the given file. If minAgeMillisecs > 0, then the playlist's age
+     * Loads the playlist from the given file. If maxAgeMillisecs > 0, then the playlist's age
      * is also checked. If it's too old, the "stale" status is set and null is returned.
      * Otherwise the playlist's age is unused.
      * Returns the loaded Playlist object, or null if it could not be loaded.
      */
     private Playlist loadPlaylist(
             String filename,        // File name of playlist to load
-            long minAgeMillisecs   // Maximum age of playlist.
+            long maxAgeMillisecs   // Maximum age of playlist.
             // If older than this, the playlist is reported as stale.
             // 0 = no age check.
     ) {
@@ -130,7 +130,7 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
                     // than now) counts as stale. Example: with the one-day default of 86,400,000
                     // ms, a file stamped 25 hours ago has age 90,000,000 and is reported STALE
                     // with null returned.
-                    if (minAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > minAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         // Release immediately, since this playlist is too old.
                         p = null;
                         setStatus(PlaylistStatus.STALE);
@@ -337,16 +337,14 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
                         intent2.putExtra(EXTRA_FILENAME, fileId);
                         broadcaster.sendBroadcast(intent2);
                     } else {
-                        if (loadedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = loadedPlaylist;
-                            AudioService.onPlaylistLoaded(loadedPlaylist);
-                            intent2.putExtra(EXTRA_FILENAME, fileId);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.sendBroadcast(intent2);
-                        }
+                        Intent intent2 = new Intent();
+                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = loadedPlaylist;
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
+                        intent2.putExtra(EXTRA_FILENAME, fileId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 }
 
@@ -413,14 +411,12 @@ public class Audioplayer_1604057152_dc15a7a6fa_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(intent2);
-                        }
+                        Intent intent2 = new Intent();
+                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(intent2);
                         // A save after expansion moves the status from EXPANDED to SAVING and then
                         // to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
