@@ -155,16 +155,14 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(currentUri, intent);
             } else if (downloadedFile != null) {
-                String uri = currentUri;
-                String absolutePath = downloadedFile.getAbsolutePath();
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.velvino.lgumonaltumahina.FileDownloader.broadcast.DOWNLOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }
-                broadcast.putExtra("com.velvino.lgumonaltumahina.extra.FROM_URI", uri);
-                broadcast.putExtra("com.velvino.lgumonaltumahina.extra.TO_PATH", absolutePath);
+                broadcast.putExtra("com.velvino.lgumonaltumahina.extra.FROM_URI", currentUri);
+                broadcast.putExtra("com.velvino.lgumonaltumahina.extra.TO_PATH", downloadedFile.getAbsolutePath());
                 localBroadcastManager.sendBroadcast(broadcast);
             }
         } else {
@@ -234,21 +232,17 @@ public class FileDownloader extends IntentService {
             // No PROGRESS broadcast is sent once cancelled. The flag itself is returned on every
             // call.
             if (!cancelled) {
-                FileDownloader downloader = FileDownloader.this;
-                String uri = fromUri;
-                // 0 if setTotalBytes was never called.
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
                 Intent intent = new Intent();
                 intent.setAction("com.velvino.lgumonaltumahina.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     intent.putExtras(originalIntent.getExtras());
                 }
-                intent.putExtra("com.velvino.lgumonaltumahina.extra.FROM_URI", uri);
+                intent.putExtra("com.velvino.lgumonaltumahina.extra.FROM_URI", fromUri);
                 intent.putExtra("com.velvino.lgumonaltumahina.extra.PROGRESS_BYTES", progressBytes);
+                // 0 if setTotalBytes was never called.
                 intent.putExtra("com.velvino.lgumonaltumahina.extra.TOTAL_BYTES", totalBytes);
-                downloader.localBroadcastManager.sendBroadcast(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
