@@ -296,9 +296,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra( "com.velvino.lgumonaltumahina.extra.FROM_URI" );
             boolean  overwrite = intent.getBooleanExtra( "com.velvino.lgumonaltumahina.extra.OVERWRITE", false );
             // The AUTOPLAY extra is passed on as downloadFile's autoplay argument.
-            boolean scheduled  = intent.getBooleanExtra( "com.velvino.lgumonaltumahina.extra.AUTOPLAY",  false );
-            PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra( "com.velvino.lgumonaltumahina.extra.AUTOPLAY_INTENT" );
-            downloadFile( fromUri, overwrite, scheduled, autoPlayIntent );
+            boolean autoplay   = intent.getBooleanExtra( "com.velvino.lgumonaltumahina.extra.AUTOPLAY",  false );
+            PendingIntent autoPlayIntent = intent.getParcelableExtra( "com.velvino.lgumonaltumahina.extra.AUTOPLAY_INTENT" );
+            downloadFile( fromUri, overwrite, autoplay, autoPlayIntent );
         } else
         if ( action.equals( "com.velvino.lgumonaltumahina.AudioCache.action.DELETE" ) ) {
             String fromUri = intent.getStringExtra( "com.velvino.lgumonaltumahina.extra.FROM_URI" );
@@ -750,7 +750,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Saves the current cache map if it has unsaved changes.
     private void saveCacheIfChanged() {
         if ( hasUnsavedChanges() ) {
-            System.currentTimeMillis();
             startSaver( currentFileName, cacheMap );
         }
     }
@@ -938,7 +937,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                           cacheMap.setStatus( fromUri, CacheItem.Status.DOWNLOADED );
                           // Start playback if requested.
                           if ( intent.getBooleanExtra( "com.velvino.lgumonaltumahina.extra.AUTOPLAY", false ) ) {
-                               PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra( "com.velvino.lgumonaltumahina.extra.AUTOPLAY_INTENT" );
+                               PendingIntent autoPlayIntent = intent.getParcelableExtra( "com.velvino.lgumonaltumahina.extra.AUTOPLAY_INTENT" );
                                if ( autoPlayIntent != null ) {
                                     try {
                                         autoPlayIntent.send();
@@ -1222,21 +1221,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ( fileName != null && fileName.length() > 0 && !fileName.equals( currentFileName ) ) {
                 AudioCacheMap mergedCacheMap = getCacheMap( fileName );
                 if ( mergedCacheMap != null ) {
-                     if ( mergedCacheMap != null ) {
-                          // onDestroy nulls these listeners on the current map, so they are set
-                          // again whenever a registered map is taken into use.
-                          mergedCacheMap.deleteCallback = fileDeleteListener;
-                          mergedCacheMap.statusListener = statusChangeListener;
-                          if ( mergedCacheMap != cacheMap
-                            && cacheMap != null )
-                          {  // Merge items from the current map into the loaded map.
-                             mergedCacheMap.merge( cacheMap );
-                          }
-                          // Set merged cached map as current cache map.
-                          cacheMap = mergedCacheMap;
-                          // Register the merged cache map under the current file name.
-                          registerCacheMap( currentFileName, cacheMap );
+                     // onDestroy nulls these listeners on the current map, so they are set
+                     // again whenever a registered map is taken into use.
+                     mergedCacheMap.deleteCallback = fileDeleteListener;
+                     mergedCacheMap.statusListener = statusChangeListener;
+                     if ( mergedCacheMap != cacheMap
+                       && cacheMap != null )
+                     {  // Merge items from the current map into the loaded map.
+                        mergedCacheMap.merge( cacheMap );
                      }
+                     // Set merged cached map as current cache map.
+                     cacheMap = mergedCacheMap;
+                     // Register the merged cache map under the current file name.
+                     registerCacheMap( currentFileName, cacheMap );
                      File newFile;
                      // getFileStreamPath resolves the name inside the app's private files
                      // directory.
@@ -1283,7 +1280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                      String toPath = intent.getStringExtra( "com.velvino.lgumonaltumahina.extra.PATH" );
                      // Start playback if requested.
                      if ( intent.getBooleanExtra( "com.velvino.lgumonaltumahina.extra.AUTOPLAY", false ) ) {
-                          PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra( "com.velvino.lgumonaltumahina.extra.AUTOPLAY_INTENT" );
+                          PendingIntent autoPlayIntent = intent.getParcelableExtra( "com.velvino.lgumonaltumahina.extra.AUTOPLAY_INTENT" );
                           if ( autoPlayIntent != null ) {
                                try {
                                    autoPlayIntent.send();

@@ -74,7 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			for(int i=0; i<9; i++)
 			{
 				final int currentSc = (spanCount + i);
-				final int currentCw = (int)(recyclerViewWidth / currentSc);
+				final int currentCw = recyclerViewWidth / currentSc;
 				dist = Math.abs(currentCw - desiredColWidth);
 				
 				if(dist < bestDist)
@@ -93,7 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		}
 		else
 		{
-			rv.getWidth();
 			newSpanCount = spanCount;
 		}
 		return newSpanCount;
